@@ -265,11 +265,11 @@ class AppletResourceLoader {
 	InputStream inputStream = new BufferedInputStream(
 	    new ByteArrayInputStream(data));
 
-	JarImageSource src = new JarImageSource(codebase,
+	URL url = new URL(codebase, filename);
+	JarImageSource src = new JarImageSource(url,
 	    "bufferedinputstream", manifestType);
 
 	Image image = Toolkit.getDefaultToolkit().createImage(src);
-	URL url = new URL(codebase, filename);
 	AppletImageRef ref = new AppletImageRef(url);
 	ref.setThing(image);
 	imgHash.put(url, ref);
