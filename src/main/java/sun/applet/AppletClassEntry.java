@@ -11,7 +11,6 @@ public class AppletClassEntry {
     byte[] classBuf;
     int start;
     int len;
-    String className;
     Identity[] ids;
 
     AppletClassEntry(byte[] classBuf, int start, int len, String className,
@@ -19,7 +18,6 @@ public class AppletClassEntry {
         this.classBuf = classBuf;
         this.start = start;
         this.len = len;
-        this.className = className;
         this.ids = ids;
     }
 }
