@@ -194,6 +194,7 @@ class AppletClassLoader extends ClassLoader {
                     return cl;
 	    } finally {
 	        rawClasses.remove(className);
+	        rawClasses.remove(entry);
 	    }
 	}
 
@@ -235,6 +236,8 @@ class AppletClassLoader extends ClassLoader {
 
 	if (cl != null) {
 	    resolveClass(cl);
+	} else {
+	    throw new ClassNotFoundException(className);
 	}
             return cl;
     }
@@ -383,6 +386,7 @@ class AppletClassLoader extends ClassLoader {
             return c;
 	    } finally {
         rawClasses.remove(name);
+        rawClasses.remove(entry);
 	    }
 	}
 
@@ -446,6 +450,7 @@ class AppletClassLoader extends ClassLoader {
 	    if (connection instanceof HttpURLConnection) {
 		HttpURLConnection httpConnection = (HttpURLConnection)connection;
 	        int status = httpConnection.getResponseCode();
+	        httpConnection.disconnect();
 	        if (status == HttpURLConnection.HTTP_OK)
 		    return true;
 	        if (status >= 400) {

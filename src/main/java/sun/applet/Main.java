@@ -23,8 +23,6 @@ public class Main {
 
         Class applet = loader.loadCode(args[1]);
         System.out.println("class: " + applet);
-        if (applet == null)
-            System.exit(1);
         Object[] signers = applet.getSigners();
         System.out.println("signers: "
             + (signers == null ? "none" : Arrays.toString(signers)));

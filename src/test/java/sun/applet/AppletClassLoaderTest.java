@@ -27,7 +27,8 @@ class AppletClassLoaderTest {
         assertEquals("pkg.Hello", c.getName());
         assertSame(loader, c.getClassLoader());
 
-        String[][] forms = {{"Hello", "Hello"}, {"Hello.class", "Hello"},
+        Files.copy(dir.resolve("Hello.class"), dir.resolve("Hello.cls"));
+        String[][] forms = {{"Hello", "Hello"}, {"Hello.class", "Hello"}, {"Hello.cls", "Hello"},
             {"pkg.Hello", "pkg.Hello"}, {"pkg/Hello.class", "pkg.Hello"}};
         for (String[] form : forms) {
             c = loader(codebase).loadCode(form[0]);
@@ -56,6 +57,8 @@ class AppletClassLoaderTest {
         String err = Codebase.printed(false, () -> assertThrows(
             ClassNotFoundException.class, () -> loader.loadClass("pkg.Missing")));
         assertTrue(err.contains("File not found when looking for class: pkg.Missing"), err);
+        assertThrows(ClassNotFoundException.class, () -> Codebase.printed(false,
+            () -> loader.loadCode("pkg.Missing")));
 
         err = Codebase.printed(false, () -> assertThrows(
             ClassNotFoundException.class, () -> loader.loadClass("pkg.Other")));
