@@ -95,6 +95,11 @@ class AppletResourceLoader {
 		String filename = zipEntry.getName();
 		String manifestType = null;
 
+		// Entries that resolve outside the codebase are not cached.
+		if (!new URL(codebase, filename).toExternalForm().startsWith(
+		    new URL(codebase, "./").toExternalForm()))
+		    continue;
+
 		if (manifestType == null)
 		    manifestType = guessManifestType(filename);
 
@@ -193,6 +198,7 @@ class AppletResourceLoader {
 	} catch (IOException e) {
 	    debug("IOException loading archive: " + e);
             e.printStackTrace();
+            throw e;
         } finally { 
 	    debug("Closing jar input stream");
 	    if (jar != null) {
@@ -414,10 +420,11 @@ class AppletResourceLoader {
                HttpURLConnection httpConnection = (HttpURLConnection)connection;
                int status = httpConnection.getResponseCode();
                if (status == HttpURLConnection.HTTP_OK) {
-                    inputStream = resourceBase.openStream();
+                    inputStream = httpConnection.getInputStream();
                }
                if (status >= 400 ) {
                    inputStream = null;
+                   httpConnection.disconnect();
                }
            } else {
                inputStream = resourceBase.openStream();
@@ -431,5 +438,6 @@ class AppletResourceLoader {
 
     void resetLocalResources() {
 	resourceHash.clear();
+	mimeHash.clear();
     }
 }

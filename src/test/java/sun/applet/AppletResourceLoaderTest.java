@@ -51,6 +51,15 @@ class AppletResourceLoaderTest {
         try (InputStream in = loader.getResourceAsStream("hello.txt")) {
             assertEquals("hello text", new String(in.readAllBytes()));
         }
+        URL text = new URL(dir.toUri().toURL(), "hello.txt");
+        loader.getResourceLoader().resetLocalResources();
+        assertNull(AppletResourceLoader.getLocalResource(text));
+
+        // An entry that names a file beside the codebase is not cached.
+        Files.writeString(dir.resolve("beside.txt"), "beside text");
+        Codebase.jar(dir.resolve("beside.jar"), dir.resolve("classes"), "../beside.txt");
+        loadJar("beside.jar");
+        assertNull(AppletResourceLoader.getLocalResource(new URL(dir.toUri().toURL(), "../beside.txt")));
     }
 
     @Test
