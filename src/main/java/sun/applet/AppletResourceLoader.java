@@ -6,7 +6,6 @@ import java.awt.Toolkit;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -93,15 +92,13 @@ class AppletResourceLoader {
 	    byte[] buffer = new byte[2048];
 	    while ((zipEntry = jar.getNextEntry()) != null) {
 		String filename = zipEntry.getName();
-		String manifestType = null;
 
 		// Entries that resolve outside the codebase are not cached.
 		if (!new URL(codebase, filename).toExternalForm().startsWith(
 		    new URL(codebase, "./").toExternalForm()))
 		    continue;
 
-		if (manifestType == null)
-		    manifestType = guessManifestType(filename);
+		String manifestType = guessManifestType(filename);
 
 		Object item = null;
 
@@ -114,8 +111,7 @@ class AppletResourceLoader {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     {
                         int len;
-                        while ((len = ((FilterInputStream) jar).read(buffer))
-                               > 0) {
+                        while ((len = jar.read(buffer)) > 0) {
                             baos.write(buffer, 0, len);
                         }
                     }
@@ -150,7 +146,7 @@ class AppletResourceLoader {
 		    AppletAudioClip audio = new AppletAudioClip(content);
 
 		    audioHash.put(url, audio);
-		    item = (Object)audio;
+		    item = audio;
 		} else if (manifestType.startsWith("application/java-vm")) {
 		    // Cache the class bytes so the class loader can define
 		    // the class when it is first requested.
@@ -162,7 +158,7 @@ class AppletResourceLoader {
 		         filename.length() - 6).replace('/', '.');
 		    AppletClassEntry classEntry = loader.defineClassFromBytes(
 			classname, content, 0, content.length);
-		    item = (Object)classEntry;
+		    item = classEntry;
 
 		} else if (manifestType.equals("manifest/manifest") ||
                     manifestType.equals("manifest/signature-bin")) {
@@ -178,7 +174,6 @@ class AppletResourceLoader {
 
 		if (item != null) {
 		    hashTable.put(filename, item);
-		    item = null;
 		}
 	    }
 
@@ -212,7 +207,7 @@ class AppletResourceLoader {
     for (Enumeration e = ids.keys(); e.hasMoreElements();) {
 	String name = (String)e.nextElement();
 	Vector v = (Vector)ids.get(name);
-	Object item = (Object)hashtable.get(name);
+	Object item = hashtable.get(name);
 
 	Identity[] certs = new Identity[v.size()];
 	v.copyInto(certs);
@@ -255,7 +250,7 @@ class AppletResourceLoader {
         if (security != null)
             security.checkConnect(url.getHost(), url.getPort());
 
-	Object audio = (AudioClip)audioHash.get(url);
+	Object audio = audioHash.get(url);
 	if (audio == null) 
 	    audioHash.put(url, (audio = new AppletAudioClip(url)));
 	return (AudioClip)audio;
@@ -267,9 +262,6 @@ class AppletResourceLoader {
     Image createImage(byte[] data, URL codebase, 
       String filename, String manifestType) throws MalformedURLException {
 	debug("creating image: " + filename);
-
-	InputStream inputStream = new BufferedInputStream(
-	    new ByteArrayInputStream(data));
 
 	URL url = new URL(codebase, filename);
 	JarImageSource src = new JarImageSource(url,
@@ -298,7 +290,7 @@ class AppletResourceLoader {
 	 if (ref == null) {
  	    imgHash.put(url, (ref = new AppletImageRef(url)));
    	}
-   	return (Ref)ref;
+   	return ref;
     }
 
     public static void flushImages() {
@@ -337,7 +329,7 @@ class AppletResourceLoader {
 
 	// If it's not an audio clip, it's either image or an input stream.
 	if (contentType.startsWith("image")) {
-	    return (Object)new JarImageSource(
+	    return new JarImageSource(
 		url, "bufferedinputstream", contentType);
 	}
 	// Otherwise, just return the input stream.
