@@ -211,10 +211,8 @@ class AppletClassLoader extends ClassLoader {
 	    return findSystemClass(className);
 	} catch (ClassNotFoundException e) {
 
-	    String fileName = name;
-
 	    try {
-		URL url = new URL (base, fileName + theExtension);
+		URL url = new URL (base, name + theExtension);
 		verbose(messageHandler.getMessage("loadcode.verbose",
 		     url.toString(), className));
 		cl = loadClass(className, url);
